@@ -114,7 +114,7 @@ public final class GroovyJobLoader {
     } catch (Error error) {
       throw error;
     } catch (Throwable throwable) {
-      throw new GroovyDslException("JOB_LOAD_FAILED", Messages.format(environment.locale(), "error.groovy.loadFailed", new Object[]{describe(throwable)}), null, null, SourceLocations.from(throwable, script), List.of(), throwable);
+      throw new GroovyDslException("JOB_LOAD_FAILED", Messages.format(environment.locale(), "error.groovy.loadFailed", new Object[]{describe(throwable)}), null, null, SourceLocations.from(throwable, script, script.getFileName().toString()), List.of(), throwable);
     }
   }
 
@@ -244,39 +244,14 @@ public final class GroovyJobLoader {
           }
         }
         registerScript(script, model);
-      } catch (GroovyDslException failure) {
-        // A failure that already carries a positive line keeps its location. Otherwise it is
-        // rewrapped against this script's model.
-        if (failure.source() != null && failure.source().line() > 0) {
-          throw failure;
-        }
-        throw projectLoadFailure(failure.code(), failure, model, sourceMap);
-      } catch (DefinitionException failure) {
-        throw projectLoadFailure(failure.code(), failure, model, sourceMap);
-      } catch (ParameterException failure) {
-        throw projectLoadFailure(failure.code(), failure, model, sourceMap);
-      } catch (Error failure) {
-        // Errors go through the model's remap but are rethrown as they are and never wrapped.
-        model.remap(failure);
-        throw failure;
       } catch (Throwable failure) {
-        throw projectLoadFailure("JOB_LOAD_FAILED", failure, model, sourceMap);
+        throw scriptFailure(failure, model, sourceMap);
       }
     }
     // References are checked only after every script has registered its tasks, so a script may
     // refer to tasks of a script that runs later.
     index.validateReferences();
-    // Each default target must be a registered task id. Its location comes from defaultSources, or
-    // from settings.gretl at 0,0.
-    for (String target : defaultTargets) {
-      if (!index.taskIds().contains(target)) {
-        throw new ProjectException(
-            "UNKNOWN_DEFAULT_TARGET",
-            Messages.format(environment.locale(), "project.defaultUnknown", new Object[]{target}),
-            defaultSources.getOrDefault(target, new SourceLocation(environment.jobRoot().resolve("settings.gretl").toString(), 0, 0)),
-            null);
-      }
-    }
+    checkDefaults(defaultTargets, index.taskIds(), defaultSources, environment);
     builder.defaults(defaultTargets.toArray(String[]::new));
     // Models receive the definition only after it is frozen.
     JobDefinition definition = builder.freeze();
@@ -441,7 +416,7 @@ public final class GroovyJobLoader {
     return new FragmentLoadSession(bundle, environment.jobRoot(), environment, scripts).load(defaults, Map.of());
   }
 
-  private static Binding newScriptBinding(JobDslModel model, DefinitionEnvironment environment) {
+  static Binding newScriptBinding(JobDslModel model, DefinitionEnvironment environment) {
     Binding binding = new Binding();
     // Operations are bound under their symbols. A later operation with the same symbol replaces
     // the earlier binding.
@@ -461,6 +436,45 @@ public final class GroovyJobLoader {
       throw new GroovyDslException("INVALID_SCRIPT_BASE", Messages.get(model.environment().locale(), "error.groovy.invalidScriptBase"), null, null, model.source(), List.of(), null);
     }
     script.run();
+  }
+
+  /**
+   * Reports a failure of one script against that script's model.
+   */
+  static RuntimeException scriptFailure(Throwable failure, JobDslModel model, Map<String, Path> sourceMap) {
+    // A failure that already carries a positive line keeps its location. Otherwise it is
+    // rewrapped against this script's model.
+    if (failure instanceof GroovyDslException dsl) {
+      return dsl.source() != null && dsl.source().line() > 0 ? dsl : projectLoadFailure(dsl.code(), dsl, model, sourceMap);
+    }
+    if (failure instanceof DefinitionException definition) {
+      return projectLoadFailure(definition.code(), definition, model, sourceMap);
+    }
+    if (failure instanceof ParameterException parameter) {
+      return projectLoadFailure(parameter.code(), parameter, model, sourceMap);
+    }
+    if (failure instanceof Error error) {
+      // Errors go through the model's remap but are rethrown as they are and never wrapped.
+      model.remap(error);
+      throw error;
+    }
+    return projectLoadFailure("JOB_LOAD_FAILED", failure, model, sourceMap);
+  }
+
+  /**
+   * Each default target must be a known task id. Its location comes from defaultSources, or from
+   * settings.gretl at 0,0.
+   */
+  static void checkDefaults(List<String> defaultTargets, List<String> taskIds, Map<String, SourceLocation> defaultSources, DefinitionEnvironment environment) {
+    for (String target : defaultTargets) {
+      if (!taskIds.contains(target)) {
+        throw new ProjectException(
+            "UNKNOWN_DEFAULT_TARGET",
+            Messages.format(environment.locale(), "project.defaultUnknown", new Object[]{target}),
+            defaultSources.getOrDefault(target, new SourceLocation(environment.jobRoot().resolve("settings.gretl").toString(), 0, 0)),
+            null);
+      }
+    }
   }
 
   private static GroovyDslException projectLoadFailure(

@@ -116,7 +116,7 @@ public final class GroovyTaskAdapter {
                     null);
         } catch (GroovyDslException exception){
             // Frames are remapped before rethrowing, so stack traces name the original files.
-            GroovyDslException mapped = withSource(exception, model);
+            GroovyDslException mapped = withSource(exception, model, taskId);
             model.remap(mapped);
             throw mapped;
         } catch (MissingPropertyException exception){
@@ -162,14 +162,15 @@ public final class GroovyTaskAdapter {
 
     /**
      * An existing source is kept only if it has a positive line. Otherwise the position is taken
-     * from the failure's stack trace, and the old exception becomes the cause.
+     * from the failure's stack trace, a missing task id from the running task, and the old
+     * exception becomes the cause.
      */
-    private static GroovyDslException withSource(GroovyDslException exception, JobDslModel model){
+    private static GroovyDslException withSource(GroovyDslException exception, JobDslModel model, String taskId){
         if(exception.source() != null && exception.source().line() > 0) return exception;
         return new GroovyDslException(
                 exception.code(),
                 exception.getMessage(),
-                exception.taskId(),
+                exception.taskId() != null ? exception.taskId() : taskId,
                 exception.fieldName(),
                 model.failureSource(exception),
                 exception.available(),

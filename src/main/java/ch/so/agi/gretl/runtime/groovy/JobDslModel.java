@@ -206,15 +206,17 @@ final class JobDslModel {
      */
     String resourceRelativePath(String value){ return projectMode() && !Path.of(value).isAbsolute() ? scope.relativeDirectory().resolve(value).normalize().toString() : value; }
 
+    Path file(String value){ return environment.jobRoot().resolve(resourceRelativePath(value)); }
+
     SourceLocation currentSource(){ return SourceLocations.current(scriptFile, virtualSourceName); }
     /**
-     * The live position is replaced only when sources are mapped and the live line is 0. The
-     * replacement comes from the project index or from the built definition. Before a definition
-     * exists, the live position is returned.
+     * The live position is replaced only when the live line is 0. The replacement comes from the
+     * project index or from the built definition. Before a definition exists, the live position
+     * is returned.
      */
     SourceLocation sourceForTask(String taskId){
         SourceLocation live = currentSource();
-        if(mappedSources() && live.line() <= 0){
+        if(live.line() <= 0){
             if(projectMode()) return index.source(taskId).orElse(live);
             if(definition == null) return live;
             return definition.task(taskId)

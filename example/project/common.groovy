@@ -1,0 +1,2 @@
+// Fragment des Wurzelprojekts.
+cleanup('tidy') { println 'Projekt fertig' }

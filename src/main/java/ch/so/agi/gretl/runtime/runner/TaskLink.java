@@ -1,0 +1,4 @@
+package ch.so.agi.gretl.runtime.runner;
+
+/** Verknuepfung eines Tasks mit einem anderen Task. */
+public record TaskLink(String taskId) { }
