@@ -24,6 +24,9 @@ public record CompiledScriptBundle(
 
     public CompiledScriptBundle {
         entries = List.copyOf(entries); sources = List.copyOf(sources); edges = List.copyOf(edges);
+        // Only a script or project that applies a fragment becomes a bundle; a plain one loads
+        // without (ScriptBundleSources returns null; loadCompiled and loadCompiledProject take its
+        // classes). So a bundle has at least one edge.
         if (sha256 == null || !sha256.matches("[0-9a-f]{64}") || entries.isEmpty()
                 || sources.size() > 1024 || edges.isEmpty()) invalid();
         if (projectMode) { if (!"settings.gretl".equals(settingsId)) invalid(); }
