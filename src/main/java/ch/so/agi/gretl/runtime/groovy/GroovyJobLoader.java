@@ -405,9 +405,7 @@ public final class GroovyJobLoader {
         } catch (NoSuchMethodException missing) {
           type.getConstructor();
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends GretlScript> scriptClass = (Class<? extends GretlScript>) type.asSubclass(GretlScript.class);
-        scripts.put(source.sourceId(), scriptClass);
+        scripts.put(source.sourceId(), type.asSubclass(GretlScript.class));
       }
     } catch (ReflectiveOperationException failure) {
       throw new GroovyDslException("JOB_LOAD_FAILED", failure.getMessage(), failure);

@@ -32,7 +32,6 @@ public final class GroovyTaskAdapter {
             if(!(context instanceof OperationCaller caller))
                 throw new GroovyDslException("NO_OPERATION_CALLER", msg(model,"error.groovy.noCallerTyped"));
 
-            String taskIdentifier = context.identity().taskId().orElse(type.id());
             // A new configuration scope is created on every invocation, so each run builds its
             // request from scratch.
             return caller.invoke(type, (ctx, operation)->{
@@ -104,7 +103,7 @@ public final class GroovyTaskAdapter {
             // counts as one, and two or more fail with CLOSURE_ARITY.
             int arguments = rehydrated.getMaximumNumberOfParameters();
             if(arguments == 0) return rehydrated.call();
-            if(arguments == 1) return ((Closure<?>) rehydrated).call(parameter);
+            if(arguments == 1) return rehydrated.call(parameter);
 
             throw new GroovyDslException(
                     "CLOSURE_ARITY",

@@ -13,7 +13,6 @@ import ch.so.agi.gretl.runtime.runner.TaskLink;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -119,7 +118,7 @@ final class JobDslModel {
     Optional<OperationType<?,?>> taskOperation(String name){
         return projectMode() ? index.operation(qualifiedReference(name)) : Optional.ofNullable(taskOperations.get(name));
     }
-    List<String> taskNames(){ return projectMode() ? index.taskIds() : List.copyOf(new LinkedHashSet<>(taskRefs.keySet())); }
+    List<String> taskNames(){ return projectMode() ? index.taskIds() : List.copyOf(taskRefs.keySet()); }
 
     JobDefinition definition(){ return definition; }
     /**

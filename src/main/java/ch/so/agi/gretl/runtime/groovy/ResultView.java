@@ -8,6 +8,8 @@ import groovy.lang.GroovyObjectSupport;
 import groovy.lang.MissingPropertyException;
 
 import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Schreibgeschuetzter Beobachter fuer ein freigegebenes Ergebnis.
@@ -18,20 +20,20 @@ public final class ResultView<R> extends GroovyObjectSupport {
     private final OperationType<?,R> operation;
     private final R result;
     private final List<OutputField<R,?>> outputs;
-    private final java.util.Locale locale;
+    private final Locale locale;
 
     /**
      * Defaults to German messages.
      */
     public ResultView(OperationType<?,R> operation, R result){
-        this(operation, result, java.util.Locale.GERMAN);
+        this(operation, result, Locale.GERMAN);
     }
 
-    public ResultView(OperationType<?,R> operation, R result, java.util.Locale locale){
+    public ResultView(OperationType<?,R> operation, R result, Locale locale){
         this.operation = operation;
         this.result = result;
         this.outputs = operation.outputs();
-        this.locale = java.util.Objects.requireNonNull(locale, "locale");
+        this.locale = Objects.requireNonNull(locale, "locale");
     }
 
     @Override

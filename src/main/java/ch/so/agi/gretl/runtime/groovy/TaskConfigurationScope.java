@@ -38,7 +38,7 @@ final class TaskConfigurationScope<C, R> extends AbstractScope {
         this.configure = configure;
         fields = type.inputs();
         // Falls back to the type id when the task identity carries no task id.
-        taskId = (String) outer.identity().taskId().orElse(type.id());
+        taskId = outer.identity().taskId().orElse(type.id());
         locale = inner.locale();
         // Defaults go through the same conversion as assignments. A bad default therefore fails
         // here, before the closure runs. A stored default counts as set for the required check and

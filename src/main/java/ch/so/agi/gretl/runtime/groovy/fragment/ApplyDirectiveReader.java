@@ -74,7 +74,7 @@ public final class ApplyDirectiveReader {
         config.setScriptBaseClass(null);
         ArrayList<Directive> directives = new ArrayList<>();
         ArrayList<Problem> problems = new ArrayList<>();
-        SourceUnit unit = null; boolean[] applySeen = { false };
+        SourceUnit unit = null; boolean applySeen = false;
         try (GroovyClassLoader loader = new GroovyClassLoader(getClass().getClassLoader(), config)) {
             unit = new SourceUnit(ScriptSourceNames.virtualGroovyName(sourceId), text, config, loader,
                     new ErrorCollector(config));
@@ -86,7 +86,7 @@ public final class ApplyDirectiveReader {
             // offsetByCodePoints converts them. The stop index is inclusive, hence the +1.
             // Example: with one surrogate-pair character before a token at code point 3, its
             // offset becomes 4.
-            java.util.List<ApplyAstInspector.LiteralToken> tokens = new GroovyLangLexer(CharStreams.fromString(text))
+            List<ApplyAstInspector.LiteralToken> tokens = new GroovyLangLexer(CharStreams.fromString(text))
                     .getAllTokens().stream().map(t -> new ApplyAstInspector.LiteralToken(
                             text.offsetByCodePoints(0, t.getStartIndex()),
                             text.offsetByCodePoints(0, t.getStopIndex() + 1), t.getText(),
@@ -98,7 +98,7 @@ public final class ApplyDirectiveReader {
                     d.line(), d.column())).toList());
             problems.addAll(result.problems().stream().map(p -> new Problem(
                     p.code(), p.sourceId(), p.line(), p.column())).toList());
-            applySeen[0] = result.applySeen();
+            applySeen = result.applySeen();
         } catch (CompilationFailedException failure) {
             // The position stays 0,0 unless a syntax error message carries one. Only the first
             // such message is used, and negative values are clamped to 0.
@@ -115,6 +115,6 @@ public final class ApplyDirectiveReader {
         } catch (StackOverflowError failure) {
             problems.add(new Problem("APPLY_LIMIT", sourceId, 0, 0));
         } catch (IOException failure) { throw new IllegalStateException(failure); }
-        return new Result(directives, problems, applySeen[0]);
+        return new Result(directives, problems, applySeen);
     }
 }
