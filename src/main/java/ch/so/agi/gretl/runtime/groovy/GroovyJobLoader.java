@@ -418,7 +418,7 @@ public final class GroovyJobLoader {
     Binding binding = new Binding();
     // Operations are bound under their symbols. A later operation with the same symbol replaces
     // the earlier binding.
-    binding.setVariable("__gretlModel", model);
+    binding.setVariable(JobDslModel.BINDING_NAME, model);
     for (OperationType<?, ?> operation : environment.registry().all()) {
       binding.setVariable(operation.symbol(), operation);
     }

@@ -90,7 +90,7 @@ public final class ApplyDirectiveReader {
                     .getAllTokens().stream().map(t -> new ApplyAstInspector.LiteralToken(
                             text.offsetByCodePoints(0, t.getStartIndex()),
                             text.offsetByCodePoints(0, t.getStopIndex() + 1), t.getText(),
-                            t.getType() == 1)).toList();
+                            t.getType() == GroovyLangLexer.StringLiteral)).toList();
             ApplyAstInspector.Result result = new ApplyAstInspector().inspect(
                     sourceId, text, module, tokens, fragment, () -> { });
             directives.addAll(result.directives().stream().map(d -> new Directive(

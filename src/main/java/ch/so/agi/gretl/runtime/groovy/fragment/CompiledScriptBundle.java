@@ -68,7 +68,7 @@ public record CompiledScriptBundle(
     private static void visit(String scope, String source, List<FragmentGraphResolver.Edge> edges,
                               Set<String> seen, Set<String> all, Set<FragmentGraphResolver.Edge> used,
                               int depth) {
-        if (depth >= 64 || !seen.add(source)) invalid();
+        if (depth >= FragmentGraphResolver.MAX_DEPTH || !seen.add(source)) invalid();
         all.add(source); int previous = -1;
         for (FragmentGraphResolver.Edge edge : edges) if (edge.scopeId().equals(scope) && edge.sourceId().equals(source)) {
             if (edge.directive().start() <= previous) invalid(); previous = edge.directive().start();

@@ -25,7 +25,7 @@ import java.util.Set;
 /** Folgt den apply-Direktiven der Haupt-Scripts und bildet daraus ein Quelltext-Buendel. */
 public final class FragmentGraphResolver {
     private static final String SETTINGS_ID = "settings.gretl";
-    private static final int MAX_DEPTH = 64;
+    static final int MAX_DEPTH = 64;
 
     public record Entry(String scopeId, String sourceId) { }
 
