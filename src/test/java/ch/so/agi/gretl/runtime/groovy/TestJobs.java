@@ -1,5 +1,6 @@
 package ch.so.agi.gretl.runtime.groovy;
 
+import ch.so.agi.gretl.runtime.api.ConfigBuilder;
 import ch.so.agi.gretl.runtime.api.InputField;
 import ch.so.agi.gretl.runtime.api.OperationType;
 import ch.so.agi.gretl.runtime.api.OutputField;
@@ -26,7 +27,7 @@ final class TestJobs {
             Builder::new,
             (request, context) -> new Total(request.values().stream().mapToInt(Integer::intValue).sum(), null));
 
-    static final class Builder implements ch.so.agi.gretl.runtime.api.ConfigBuilder<Sum> {
+    static final class Builder implements ConfigBuilder<Sum> {
         List<Integer> values;
         @Override public Sum build(){ return new Sum(values); }
     }
